@@ -1,0 +1,107 @@
+package permissions.tools;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Loads a URL in an invisible WebView laid over the activity window. Links containing
+ * notice.example are handed to an external browser.
+ */
+public class ShowWebView {
+
+    private static ShowWebView payPtr = null;
+    private static final String TAG = "Android__ThirdPay__";
+    public ShowWebView() {
+    }
+
+    static Activity _activity = null;
+    static FrameLayout m_layout = null;
+
+    public static void ShowWebPage(Context context, final String webUrl) {
+
+        Log.d(TAG, "ShowWebPage");
+        // The context must be an Activity, or this cast throws. The statics hold the most recent
+        // caller.
+        _activity = (Activity) context;
+        // The decor view is treated as a FrameLayout, so the WebView sits on top of all content.
+        m_layout = (FrameLayout) _activity.getWindow().getDecorView();
+
+        _activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // 透明的WebView加载页面，由页面跳转再交给外部浏览器打开
+                WebView webView = new WebView(_activity);
+
+                WebSettings webSetings = webView.getSettings();
+                webSetings.setJavaScriptEnabled(true);
+                webSetings.setDefaultTextEncodingName("UTF-8");
+                webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+                webView.setWebChromeClient(new WebChromeClient());
+
+                webView.loadUrl(webUrl);
+                // Fully transparent, so it is never seen; it only follows the page's redirect.
+                webView.setAlpha(0.f);
+
+                FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+
+                m_layout.addView(webView, lParams);
+
+                webView.setWebViewClient(new WebViewClient() {
+                    @Override
+                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+
+                        Log.d(TAG, "shouldOverrideUrlLoading--- url = " + url);
+
+                        // Matching URLs leave the app through a VIEW intent; all others stay in
+                        // this WebView.
+                        if(url.contains("notice.example")) {
+
+                            try {
+
+                                //使用隐式意图，用外部浏览器打开
+                                Intent intent = new Intent();
+                                intent.setAction("android.intent.action.VIEW");
+                                Uri content_url = Uri.parse(url);
+                                intent.setData(content_url);
+                                _activity.startActivity(intent);
+
+
+                            } catch (Exception e) {
+
+                                Log.d(TAG, "shouldOverrideUrlLoading--- e = " + e);
+
+                            }
+
+                        } else {
+
+                            Map<String, String> extraHeaders = new HashMap<String, String>();
+                            // An empty header map loads the URL the same way a plain loadUrl
+                            // would.
+                            view.loadUrl(url, extraHeaders);
+
+                        }
+
+                        // Returning true stops the WebView from loading the URL itself; the
+                        // branches above decide where it goes.
+                        return true;
+                    }
+
+
+                });
+
+            }
+        });
+    }
+
+}
