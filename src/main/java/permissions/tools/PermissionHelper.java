@@ -89,11 +89,11 @@ public class PermissionHelper {
      */
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
-        // Only the phone-state and storage codes are handled; results for the location and camera
-        // codes reach default and are ignored.
         switch (requestCode) {
             case READ_PHONE_STATE_CODE:
-            case WRITE_EXTERNAL_STORAGE_CODE: {
+            case WRITE_EXTERNAL_STORAGE_CODE:
+            case ACCESS_FINE_LOCATION:
+            case CAMERA: {
                 // Each request carries a single permission, so index 0 is its only result.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) { // 申请成功
                     // 申请成功不一定意味着所有都有权限，所以还要再判定一次

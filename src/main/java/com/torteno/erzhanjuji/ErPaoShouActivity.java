@@ -275,7 +275,7 @@ public class ErPaoShouActivity extends UnityPlayerActivity {
 				continue;
 			}
 			// 拼接时，不包括最后一个&字符
-			content.append((i == 0 ? "" : "&") + key + "=" + value);
+			content.append((content.length() == 0 ? "" : "&") + key + "=" + value);
 		}
 		return content.toString();
 	}
