@@ -63,10 +63,7 @@ public class UCGameSdk {
         }
     }
 
-    public void pay(Activity activity, SDKParams params) throws AliLackActivityException {
-        if (activity == null) {
-            throw new AliLackActivityException();
-        }
+    public void pay(Activity activity, SDKParams params) {
         Log.i(TAG, "pay " + params);
         if (billingPaid) {
             Bundle data = new Bundle();
@@ -78,10 +75,7 @@ public class UCGameSdk {
         }
     }
 
-    public void exit(Activity activity, SDKParams params) throws AliLackActivityException {
-        if (activity == null) {
-            throw new AliLackActivityException();
-        }
+    public void exit(Activity activity, SDKParams params) {
         sendEvent(EVENT_EXIT, null);
     }
 
