@@ -45,9 +45,12 @@ public class LauncherTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private Intent launcherIntent() {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
     private PermissionUtilsActivity launch() {
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(PermissionUtilsActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PermissionUtilsActivity.class, launcherIntent()).setup().get();
     }
 
     private TextView tipsText() {
@@ -80,8 +83,7 @@ public class LauncherTest {
 
     @Test
     public void relaunchFromIconWhileTaskRunsFinishesAtOnce() {
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<PermissionUtilsActivity> controller = Robolectric.buildActivity(PermissionUtilsActivity.class, intent);
+        ActivityController<PermissionUtilsActivity> controller = Robolectric.buildActivity(PermissionUtilsActivity.class, launcherIntent());
         shadowOf(controller.get()).setIsTaskRoot(false);
         controller.create();
         assertTrue(controller.get().isFinishing());
