@@ -21,7 +21,7 @@ import java.util.List;
  * Stand-in for the UC game SDK (sign-in and billing). No server is reached: each call answers
  * through sendEvent, which hands the event to every registered receiver's @Subscribe(event = N)
  * methods on the main thread after the call returns, as the SDK answers later. Billing answers
- * unpaid unless setBillingPaid(true) was called.
+ * unpaid: no member sets it paid; only the tests do, by their own code.
  */
 public class UCGameSdk {
 
@@ -45,10 +45,6 @@ public class UCGameSdk {
 
     public void registerSDKEventReceiver(SDKEventReceiver receiver) {
         receivers.add(receiver);
-    }
-
-    public void setBillingPaid(boolean paid) {
-        billingPaid = paid;
     }
 
     public void initSdk(Activity activity, SDKParams params) throws AliLackActivityException {

@@ -65,8 +65,15 @@ public class GameActivityTest {
     }
 
     @After
-    public void unpaid() {
-        UCGameSdk.defaultSdk().setBillingPaid(false);
+    public void unpaid() throws Exception {
+        setBillingPaid(false);
+    }
+
+    /** Sets the billing stand-in's own flag; only the tests do this. */
+    private static void setBillingPaid(boolean paid) throws Exception {
+        Field billingPaid = UCGameSdk.class.getDeclaredField("billingPaid");
+        billingPaid.setAccessible(true);
+        billingPaid.set(UCGameSdk.defaultSdk(), paid);
     }
 
     private static void idle() {
@@ -123,7 +130,7 @@ public class GameActivityTest {
         assertTrue(logged("UCGameSdk", "cp_order_id=A1001"));
         assertTrue(sentToUnity("androidBuySuccess", "3%gold%-1"));
 
-        UCGameSdk.defaultSdk().setBillingPaid(true);
+        setBillingPaid(true);
         game.buyGoods(3, "gold_6_A1001", 1);
         idle();
         assertTrue(sentToUnity("androidBuySuccess", "3%gold%1"));
