@@ -94,6 +94,10 @@ public class PermissionHelper {
             case WRITE_EXTERNAL_STORAGE_CODE:
             case ACCESS_FINE_LOCATION:
             case CAMERA: {
+                // An interrupted request delivers empty arrays: nothing was answered.
+                if (grantResults.length == 0) {
+                    break;
+                }
                 // Each request carries a single permission, so index 0 is its only result.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) { // 申请成功
                     // 申请成功不一定意味着所有都有权限，所以还要再判定一次
@@ -158,7 +162,9 @@ public class PermissionHelper {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 //不同意也继续后续流程
-                                                mOnApplyPermissionListener.onAfterApplyAllPermission();
+                                                if (mOnApplyPermissionListener != null) {
+                                                    mOnApplyPermissionListener.onAfterApplyAllPermission();
+                                                }
                                             }
                                         });
                         builder.setCancelable(false);
@@ -187,7 +193,9 @@ public class PermissionHelper {
                     }
                 } else {
                     //仍继续后续流程
-                    mOnApplyPermissionListener.onAfterApplyAllPermission();
+                    if (mOnApplyPermissionListener != null) {
+                        mOnApplyPermissionListener.onAfterApplyAllPermission();
+                    }
                 }
             }
             break;

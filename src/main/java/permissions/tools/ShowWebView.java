@@ -25,17 +25,13 @@ public class ShowWebView {
     public ShowWebView() {
     }
 
-    static Activity _activity = null;
-    static FrameLayout m_layout = null;
-
     public static void ShowWebPage(Context context, final String webUrl) {
 
         Log.d(TAG, "ShowWebPage");
-        // The context must be an Activity, or this cast throws. The statics hold the most recent
-        // caller.
-        _activity = (Activity) context;
+        // The context must be an Activity, or this cast throws.
+        final Activity _activity = (Activity) context;
         // The decor view is treated as a FrameLayout, so the WebView sits on top of all content.
-        m_layout = (FrameLayout) _activity.getWindow().getDecorView();
+        final FrameLayout m_layout = (FrameLayout) _activity.getWindow().getDecorView();
 
         _activity.runOnUiThread(new Runnable() {
             @Override
@@ -63,8 +59,8 @@ public class ShowWebView {
 
                         Log.d(TAG, "shouldOverrideUrlLoading--- url = " + url);
 
-                        // Matching URLs leave the app through a VIEW intent; all others stay in
-                        // this WebView.
+                        // Matching URLs leave the app through a VIEW intent, and this WebView is
+                        // then removed; all others stay in it.
                         if(url.contains("notice.example")) {
 
                             try {
@@ -82,6 +78,10 @@ public class ShowWebView {
                                 Log.d(TAG, "shouldOverrideUrlLoading--- e = " + e);
 
                             }
+
+                            // The page is handed on, so this WebView's work is done.
+                            m_layout.removeView(view);
+                            view.destroy();
 
                         } else {
 

@@ -531,6 +531,7 @@ public class ErPaoShouActivity extends UnityPlayerActivity {
 
 	protected void onDestroy() 
 	{
+		UCGameSdk.defaultSdk().unregisterSDKEventReceiver(receiver);
 		super.onDestroy();
 	}
 

@@ -174,13 +174,16 @@ public class LauncherTest {
         assertEquals(0f, webView.getAlpha(), 0f);
         assertEquals("http://notice.example/noticePro", shadowOf(webView).getLastLoadedUrl());
 
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://other.example/page"));
+        assertEquals("http://other.example/page", shadowOf(webView).getLastLoadedUrl());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://notice.example/page"));
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("http://notice.example/page"), view.getData());
-
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://other.example/page"));
-        assertEquals("http://other.example/page", shadowOf(webView).getLastLoadedUrl());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        // Handed on, the WebView leaves the window and is destroyed.
+        assertEquals(-1, decor.indexOfChild(webView));
+        assertTrue(shadowOf(webView).wasDestroyCalled());
     }
 }
