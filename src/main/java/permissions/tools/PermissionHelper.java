@@ -33,8 +33,8 @@ public class PermissionHelper {
 
     private static final int WRITE_EXTERNAL_STORAGE_CODE = 100;
     private static final int READ_PHONE_STATE_CODE = 101;
-    private static final int ACCESS_FINE_LOCATION = 102;
-    private static final int CAMERA = 103;
+    private static final int ACCESS_FINE_LOCATION_CODE = 102;
+    private static final int CAMERA_CODE = 103;
     private static final int REQUEST_OPEN_APPLICATION_SETTINGS_CODE = 12345;
 
     /**
@@ -47,9 +47,9 @@ public class PermissionHelper {
             new PermissionModel("存储权限", Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     "需要您允许游戏获得读写存储权限，以方便临时保存一些游戏数据", WRITE_EXTERNAL_STORAGE_CODE),
             new PermissionModel("位置", Manifest.permission.ACCESS_FINE_LOCATION,
-                    "游戏需要读取位置权限来确认您的位置", ACCESS_FINE_LOCATION),
+                    "游戏需要读取位置权限来确认您的位置", ACCESS_FINE_LOCATION_CODE),
             new PermissionModel("相机", Manifest.permission.CAMERA,
-                    "游戏需要相机的权限来获取屏幕截图\t", CAMERA),};
+                    "游戏需要相机的权限来获取屏幕截图\t", CAMERA_CODE),};
 
     /**
      * 申请权限
@@ -92,8 +92,8 @@ public class PermissionHelper {
         switch (requestCode) {
             case READ_PHONE_STATE_CODE:
             case WRITE_EXTERNAL_STORAGE_CODE:
-            case ACCESS_FINE_LOCATION:
-            case CAMERA: {
+            case ACCESS_FINE_LOCATION_CODE:
+            case CAMERA_CODE: {
                 // An interrupted request delivers empty arrays: nothing was answered.
                 if (grantResults.length == 0) {
                     break;
