@@ -154,10 +154,10 @@ public class ErPaoShouActivity extends UnityPlayerActivity {
 			return;
 		}else{
 			m_goodsId = "" + id;
-			String[] aa = goodsCode.split("_");
-			m_goodsCode = aa[0];
-			m_goodsPrice = aa[1];
-			m_orderId = aa[2];
+			String[] codeParts = goodsCode.split("_");
+			m_goodsCode = codeParts[0];
+			m_goodsPrice = codeParts[1];
+			m_orderId = codeParts[2];
 			sdkPay();
 		}
 
@@ -265,12 +265,12 @@ public class ErPaoShouActivity extends UnityPlayerActivity {
 		List<String> keys = new ArrayList<String>(params.keySet());
 		Collections.sort(keys);
 		for (int i = 0; i < keys.size(); i++) {
-			String key = (String) keys.get(i);
+			String key = keys.get(i);
 			// sign 不参与签名
 			if ("sign".equals(key)) {
 				continue;
 			}
-			String value = (String) params.get(key);
+			String value = params.get(key);
 			if (value == null) {
 				continue;
 			}
@@ -486,12 +486,10 @@ public class ErPaoShouActivity extends UnityPlayerActivity {
 	        {
 	            PackageInfo packageInfo = manager.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
 	            signatures = packageInfo.signatures;
-	            int _count = 0;
 	        	builder = new StringBuilder();
 	            for (Signature signature : signatures)
 	            {
 	            	builder.append(signature.toCharsString());
-	            	_count++;
 	            }
 	            signature = builder.toString();
 	        } 
