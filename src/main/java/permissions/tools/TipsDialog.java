@@ -89,7 +89,7 @@ public class TipsDialog {
 
             // The overload that takes FROM_HTML_MODE_LEGACY exists from API 24; older devices use
             // the single-argument form.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 contentTextView.append(Html.fromHtml(mContext.getString(CPResourceUtil.getStringId(mContext,"tips_content_5")), Html.FROM_HTML_MODE_LEGACY));
                 contentTextView.append(Html.fromHtml(mContext.getString(CPResourceUtil.getStringId(mContext,"tips_content_6")), Html.FROM_HTML_MODE_LEGACY));
                 contentTextView.append(Html.fromHtml(mContext.getString(CPResourceUtil.getStringId(mContext,"tips_content_7")), Html.FROM_HTML_MODE_LEGACY));

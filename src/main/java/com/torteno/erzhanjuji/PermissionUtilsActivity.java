@@ -65,7 +65,7 @@ public class PermissionUtilsActivity extends Activity {
 
         // Runtime permissions start at API 23; below that they are granted at install, so go
         // straight to the game.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             showTips();
         } else {
             jumpToMainActivity();
