@@ -29,19 +29,19 @@ public class ShowWebView {
 
         Log.d(TAG, "ShowWebPage");
         // The context must be an Activity, or this cast throws.
-        final Activity _activity = (Activity) context;
+        final Activity activity = (Activity) context;
         // The decor view is treated as a FrameLayout, so the WebView sits on top of all content.
-        final FrameLayout m_layout = (FrameLayout) _activity.getWindow().getDecorView();
+        final FrameLayout decorView = (FrameLayout) activity.getWindow().getDecorView();
 
-        _activity.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // 透明的WebView加载页面，由页面跳转再交给外部浏览器打开
-                WebView webView = new WebView(_activity);
+                WebView webView = new WebView(activity);
 
-                WebSettings webSetings = webView.getSettings();
-                webSetings.setJavaScriptEnabled(true);
-                webSetings.setDefaultTextEncodingName("UTF-8");
+                WebSettings webSettings = webView.getSettings();
+                webSettings.setJavaScriptEnabled(true);
+                webSettings.setDefaultTextEncodingName("UTF-8");
                 webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
                 webView.setWebChromeClient(new WebChromeClient());
 
@@ -51,7 +51,7 @@ public class ShowWebView {
 
                 FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
-                m_layout.addView(webView, lParams);
+                decorView.addView(webView, lParams);
 
                 webView.setWebViewClient(new WebViewClient() {
                     @Override
@@ -70,7 +70,7 @@ public class ShowWebView {
                                 intent.setAction("android.intent.action.VIEW");
                                 Uri content_url = Uri.parse(url);
                                 intent.setData(content_url);
-                                _activity.startActivity(intent);
+                                activity.startActivity(intent);
 
 
                             } catch (Exception e) {
@@ -80,7 +80,7 @@ public class ShowWebView {
                             }
 
                             // The page is handed on, so this WebView's work is done.
-                            m_layout.removeView(view);
+                            decorView.removeView(view);
                             view.destroy();
 
                         } else {
