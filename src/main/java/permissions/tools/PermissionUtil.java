@@ -18,7 +18,7 @@ public class PermissionUtil {
 
         Log.d(TAG, "hasPermissions");
 
-        Boolean isAllHasPermission = false;
+        boolean isAllHasPermission = false;
 
         // 权限全开处理
         for (String permission : permissionList) {
@@ -43,7 +43,7 @@ public class PermissionUtil {
 
         Log.d(TAG, "hasPermission--- permission = " + permission);
 
-        Boolean isSingleHasPermission = false;
+        boolean isSingleHasPermission = false;
 
         // Outside an IPC call this checks the app's own grant.
         isSingleHasPermission = (context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);

@@ -160,7 +160,7 @@ public class PermissionUtilsActivity extends Activity {
     }
 
     @Override
-    public void onRequestPermissionsResult(@NonNull int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         switch (requestCode) {
             case REQUEST_PERMISSIONS_CODE: {
